@@ -79,6 +79,7 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
         this.tickLimit = time;
         this.xGreed = 0.9;
         this.dGreed = 0.8;
+        this.greedyEnabled = (this.xGreed == 0 && this.dGreed == 0) ? false : true;
         if (id == 0)
             this.fullStrategies =
                     new MoveStrategy[] { MoveStrategy.MCD, MoveStrategy.STD, MoveStrategy.STD, MoveStrategy.STD,
@@ -329,7 +330,8 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
                 sampledTarget = sampleTarget();
                 g.setFakeMrXLocation(sampledTarget);
             }
-            simulate(g, root, id);
+            simulate(g, rootMode == RootMode.NONE ? root
+                    : rootNodes[candidates.indexOf(id != 0 ? sampledTarget : g.getPlayerLocation(0))], id);
             if (id != 0)
                 g.restoreMrXLocation();
             playouts++;
@@ -380,7 +382,8 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
                             scaleFactor = visits;
                     }
                 }
-                counts[mostVisited]++;
+                if (mostVisited >= 0)
+                    counts[mostVisited]++;
             }
             double maxVal = Double.NEGATIVE_INFINITY;
             for (int i = 0; i < rewards.length; i++) {

@@ -604,7 +604,7 @@ public class ScotlandYard {
 				for (int move : moves) {
 					move(move);
 					int possibleLocationCount = 0;
-					for (int location = 1; location < numLocations; location++) {
+					for (int location = 1; location <= numLocations; location++) {
 						if (isPossibleLocation(location, false)) {
 							possibleLocationCount++;
 						}
@@ -684,9 +684,14 @@ public class ScotlandYard {
 						if (!isPossibleLocation(location, false)) {
 							continue;
 						}
+						int nearest = 127;
 						for (int playerLocation = 1; playerLocation < numPlayers; playerLocation++) {
+							nearest = Math.min(nearest, LookupTable.lookup(location,
+									playerLocation == player ? target(move) : playerLocations[playerLocation],
+									getNumTickets(playerLocation, TAXI), getNumTickets(playerLocation, BUS),
+									getNumTickets(playerLocation, UNDERGROUND)));
 						}
-						distance += 127;
+						distance += nearest;
 					}
 					if (distance < minimumDist) {
 						minimumDist = distance;
