@@ -18,9 +18,6 @@ final class LookupTable {
     private static int size;
     private static byte[] distances;
 
-    private LookupTable() {
-    }
-
     static void load() {
         if (distances != null) {
             return;
