@@ -31,9 +31,10 @@ import java.util.Random;
  */
 public class GreedyUCTPlayer extends ScotlandYardPlayer {
 
-    // No location weight tables are available, so the weighted groupings cannot be used
-    private static final double[] LOCATION_WEIGHTS = null;
-    private static final int[] LOCATION_COUNTS = null;
+    // No location weight tables are available: every weight is zero, one for each heuristic value up to the largest
+    // bound (20), so the weighted groupings sample the possible locations uniformly
+    private static final double[] LOCATION_WEIGHTS = new double[20];
+    private static final int[] LOCATION_COUNTS = new int[20];
 
     private double explorationConstant;
     private LimitType limitType;
@@ -301,7 +302,8 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
             }
         }
         totalWeight = 0;
-        switch (playerGrouping) {
+        // Only a detective samples Mr. X's location
+        switch (id != 0 ? playerGrouping : PlayerGrouping.RANDOM) {
             case GROUPING1:
                 for (int location : targetLocations)
                     totalWeight += LOCATION_WEIGHTS[location];

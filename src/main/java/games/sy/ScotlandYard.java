@@ -367,10 +367,14 @@ public class ScotlandYard {
 	}
 
 	public void reset() {
+		// take back the moves played, which restores the tickets, double moves and move count
+		while (moveHistory != null && moveHistory.size() > 0) {
+			undo(moveHistory.get(moveHistory.size() - 1));
+		}
 		detectiveOccupied = new boolean[numLocations + 1];
 		playerHistory = new int[numPlayers][maxRound + 1];
 		if (startLocations != null && startLocations.length == numPlayers) {
-			playerLocations = startLocations;
+			playerLocations = startLocations.clone();
 			for (int i = 0; i < numPlayers; i++) {
 				playerHistory[i][0] = playerLocations[i];
 				if (i > 0) {
@@ -863,6 +867,8 @@ public class ScotlandYard {
 					possibleNow[i] = false;
 				}
 				possibleNow[to] = true;
+				possibleLocationList[round][0] = to;
+				possibleCount[round] = 1;
 			}
 		} else {
 			tickets[0][transport]++;

@@ -18,12 +18,13 @@ public class GreedyUCTPlayerTest {
     }
 
     @Test
-    public void bestMovesAreValidInEachRootMode() throws IOException {
-        for (String pt : new String[] { "none", "average", "vote" }) {
+    public void bestMovesAreValidInEachRootModeAndGrouping() throws IOException {
+        for (String option : new String[] { "pt=none", "pt=average", "pt=vote", "pls=group1", "pls=group2",
+                "pls=detail1", "pls=detail2" }) {
             ScotlandYard g = new ScotlandYard(new int[] { 45, 1, 12, 16, 19, 24 });
-            assertTrue(pt, g.getValidMoves(MR_X, true).contains(player(MR_X, "pt=" + pt).getBestMove(g)));
+            assertTrue(option, g.getValidMoves(MR_X, true).contains(player(MR_X, option).getBestMove(g)));
             g.move(intRep(0, 45, TAXI, 46, false), true);
-            assertTrue(pt, g.getValidMoves(DETECTIVE1).contains(player(DETECTIVE1, "pt=" + pt).getBestMove(g)));
+            assertTrue(option, g.getValidMoves(DETECTIVE1).contains(player(DETECTIVE1, option).getBestMove(g)));
         }
     }
 

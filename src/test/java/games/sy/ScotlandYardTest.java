@@ -113,6 +113,24 @@ public class ScotlandYardTest {
     }
 
     @Test
+    public void resetStartsAgainFromTheStartLocations() {
+        int[] starts = { 31, 61, 12, 16, 19, 24 };
+        ScotlandYard g = new ScotlandYard(starts);
+        g.move(intRep(0, 31, BUS, 34, false));
+        g.move(intRep(2, 12, TAXI, 13, false));
+        g.move(intRep(0, 34, UNDERGROUND, 37, true));
+        g.reset();
+        assertArrayEquals(new int[] { 31, 61, 12, 16, 19, 24 }, starts);
+        assertEquals(31, g.getPlayerLocation(MR_X));
+        assertEquals(12, g.getPlayerLocation(DETECTIVE2));
+        assertEquals(Arrays.asList(4, 3, 3, 5), Arrays.asList(g.getNumTickets(MR_X, TAXI), g.getNumTickets(MR_X, BUS),
+                g.getNumTickets(MR_X, UNDERGROUND), g.getNumTickets(MR_X, BLACK_FARE)));
+        assertEquals(10, g.getNumTickets(DETECTIVE2, TAXI));
+        assertEquals(2, g.getNumDoubleMoves());
+        assertEquals(0, g.getNumMovesPlayed());
+    }
+
+    @Test
     public void doubleMoveLeavesTheDetectivesOnlyThePass() {
         ScotlandYard g = new ScotlandYard(new int[] { 45, 1, 2, 3, 4, 5 });
         g.move(intRep(0, 45, TAXI, 46, true));
@@ -187,5 +205,15 @@ public class ScotlandYardTest {
         // Mr X may be on 1, 34 or 61. Nearest detective distances, with detective 1 moved from 62 to
         // 52: 4 + 3 (detective 2 from 20) + 2 = 9; to 61: 2 + 1 + 0 = 3; to 63: 3 + 2 + 2 = 7
         assertEquals(intRep(1, 62, TAXI, 61, false), g.getMove(DETECTIVE1, MoveStrategy.STD_ALL));
+    }
+
+    @Test
+    public void stdHeadsForAVisibleMrX() {
+        // move() takes any move: Mr X is put on 13 and detective 1 on 2, neither of them a start location
+        ScotlandYard g = new ScotlandYard("map", "visible");
+        g.move(intRep(0, g.getPlayerLocation(MR_X), TAXI, 13, false));
+        g.move(intRep(1, g.getPlayerLocation(DETECTIVE1), TAXI, 2, false));
+        // from 2 a taxi goes to 1, 3 or 12; 3 and 12 are next to 13, 1 is three moves from it
+        assertEquals(intRep(1, 2, TAXI, 3, false), g.getMove(DETECTIVE1, MoveStrategy.STD));
     }
 }
