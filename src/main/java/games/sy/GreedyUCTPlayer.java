@@ -253,10 +253,11 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
                     // Filter when the next round is a surface round
                     allowed = true;
                 else if (g.getRound() >= 3) {
-                    // Filter only if no possible location has more connections of type 3 than of type 0
+                    // Filter only if no possible location has more black fare connections than taxi connections
                     allowed = true;
                     for (int location : candidates) {
-                        if (g.getConnections(location, 3).length > g.getConnections(location, 0).length) {
+                        if (g.getConnections(location, ScotlandYard.BLACK_FARE).length
+                                > g.getConnections(location, ScotlandYard.TAXI).length) {
                             allowed = false;
                             break;
                         }
@@ -264,10 +265,10 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
                 } else
                     allowed = true;
                 if (allowed) {
-                    // Remove all moves of type 3
+                    // Remove all black fare moves
                     ArrayList<Integer> filteredMoves = new ArrayList<Integer>();
                     for (int move : moves) {
-                        if (ScotlandYard.type(move) != 3)
+                        if (ScotlandYard.type(move) != ScotlandYard.BLACK_FARE)
                             filteredMoves.add(move);
                     }
                     moves = filteredMoves;
@@ -275,8 +276,9 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
             }
         } else {
             if (g.isSurfaceRound(g.getRound())) {
-                if (LookupTable.lookup(g.getPlayerLocation(id), g.getPlayerLocation(0), g.getNumTickets(id, 0),
-                        g.getNumTickets(id, 1), g.getNumTickets(id, 2)) > 5)
+                if (LookupTable.lookup(g.getPlayerLocation(id), g.getPlayerLocation(0),
+                        g.getNumTickets(id, ScotlandYard.TAXI), g.getNumTickets(id, ScotlandYard.BUS),
+                        g.getNumTickets(id, ScotlandYard.UNDERGROUND)) > 5)
                     currentReuseRate = 1.0;
                 else
                     currentReuseRate = reuseRate;

@@ -192,10 +192,10 @@ public class ScotlandYard {
 				} else if (firstPart.equals("xtickets")) { // MrX的票
 					m = p2.matcher(secondPart);
 					m.find();
-					tickets[0][TAXI] = Integer.parseInt(m.group(1));
-					tickets[0][BUS] = Integer.parseInt(m.group(2));
-					tickets[0][UNDERGROUND] = Integer.parseInt(m.group(3));
-					tickets[0][BLACK_FARE] = Integer.parseInt(m.group(4));
+					tickets[MR_X][TAXI] = Integer.parseInt(m.group(1));
+					tickets[MR_X][BUS] = Integer.parseInt(m.group(2));
+					tickets[MR_X][UNDERGROUND] = Integer.parseInt(m.group(3));
+					tickets[MR_X][BLACK_FARE] = Integer.parseInt(m.group(4));
 				} else if (firstPart.equals("dtickets")) { // 侦探的票
 					m = p2.matcher(secondPart);
 					m.find();
@@ -286,21 +286,21 @@ public class ScotlandYard {
 			}
 			for (int i = 1; i <= numLocations; i++) {
 				// 合并所有已有连接到黑色票连接矩阵
-				if (connections[i][3] == null) {
-					connections[i][3] = new int[(connections[i][TAXI] == null ? 0 : connections[i][TAXI].length) 
+				if (connections[i][BLACK_FARE] == null) {
+					connections[i][BLACK_FARE] = new int[(connections[i][TAXI] == null ? 0 : connections[i][TAXI].length) 
 				                               + (connections[i][BUS] == null ? 0 : connections[i][BUS].length)
 				                               + (connections[i][UNDERGROUND] == null ? 0 : connections[i][UNDERGROUND].length)];
 
 					// 使用System.arraycopy()方法，将connections[i][0]到connections[i][2]三个数组的内容复制到connections[i][3]数组中
 					if (connections[i][TAXI] != null) {
-						System.arraycopy(connections[i][TAXI], 0, connections[i][3], 0, connections[i][TAXI].length);
+						System.arraycopy(connections[i][TAXI], 0, connections[i][BLACK_FARE], 0, connections[i][TAXI].length);
 					}
 					if (connections[i][BUS] != null) {
-						System.arraycopy(connections[i][BUS], 0, connections[i][3], connections[i][0] == null ? 0
+						System.arraycopy(connections[i][BUS], 0, connections[i][BLACK_FARE], connections[i][TAXI] == null ? 0
 				                        : connections[i][TAXI].length, connections[i][BUS].length);
 					}
 					if (connections[i][UNDERGROUND] != null) {
-						System.arraycopy(connections[i][UNDERGROUND], 0, connections[i][3],
+						System.arraycopy(connections[i][UNDERGROUND], 0, connections[i][BLACK_FARE],
 										(connections[i][TAXI] == null ? 0 : connections[i][TAXI].length)
 				                       + (connections[i][BUS] == null ? 0 : connections[i][BUS].length),
 				                         connections[i][UNDERGROUND].length);
@@ -309,7 +309,7 @@ public class ScotlandYard {
 					int[] mergedArray = new int[(connections[i][TAXI] == null ? 0 : connections[i][TAXI].length) 
 					                            + (connections[i][BUS] == null ? 0 : connections[i][BUS].length)
 					                            + (connections[i][UNDERGROUND] == null ? 0 : connections[i][UNDERGROUND].length)
-					                            + connections[i][3].length];
+					                            + connections[i][BLACK_FARE].length];
 					if (connections[i][TAXI] != null) {
 						System.arraycopy(connections[i][TAXI], 0, mergedArray, 0, connections[i][TAXI].length);
 					}
@@ -323,12 +323,12 @@ public class ScotlandYard {
 								      + (connections[i][BUS] == null ? 0 : connections[i][BUS].length),
 								        connections[i][UNDERGROUND].length);
 					}
-					System.arraycopy(connections[i][3], 0, mergedArray,
+					System.arraycopy(connections[i][BLACK_FARE], 0, mergedArray,
 							(connections[i][TAXI] == null ? 0 : connections[i][TAXI].length)
 						  + (connections[i][BUS] == null ? 0 : connections[i][BUS].length)
 						  + (connections[i][UNDERGROUND] == null ? 0 : connections[i][UNDERGROUND].length),
-							connections[i][3].length);
-					connections[i][3] = mergedArray;
+							connections[i][BLACK_FARE].length);
+					connections[i][BLACK_FARE] = mergedArray;
 				}
 
 				// 对第四行（black）去除重复元素（O(n2)）
@@ -336,22 +336,22 @@ public class ScotlandYard {
 				boolean removedElement = true;
 				// 重复直到没有新元素移除
 				while (removedElement == true) {
-					int lastElement = connections[i][3][0];
+					int lastElement = connections[i][BLACK_FARE][0];
 					removedElement = false;
-					for (int index = 1; index < connections[i][3].length; index++) {
+					for (int index = 1; index < connections[i][BLACK_FARE].length; index++) {
 						// 发现新元素移除并复制为2个新数组
-						if (connections[i][3][index] == lastElement) {
-							int[] reducedSet = new int[connections[i][3].length - 1];
-							System.arraycopy(connections[i][3], 0, reducedSet, 0, index);
-							if (index < connections[i][3].length - 1) {
-								System.arraycopy(connections[i][3], index + 1, reducedSet,
-										index, connections[i][3].length - index - 1);
+						if (connections[i][BLACK_FARE][index] == lastElement) {
+							int[] reducedSet = new int[connections[i][BLACK_FARE].length - 1];
+							System.arraycopy(connections[i][BLACK_FARE], 0, reducedSet, 0, index);
+							if (index < connections[i][BLACK_FARE].length - 1) {
+								System.arraycopy(connections[i][BLACK_FARE], index + 1, reducedSet,
+										index, connections[i][BLACK_FARE].length - index - 1);
 							}
-							connections[i][3] = reducedSet;
+							connections[i][BLACK_FARE] = reducedSet;
 							removedElement = true;
 							break;
 						}
-						lastElement = connections[i][3][index];
+						lastElement = connections[i][BLACK_FARE][index];
 					}
 				}
 			}
@@ -485,8 +485,8 @@ public class ScotlandYard {
 	final boolean canReach(int player, int location) {
 		// 一步之内可到达
 		if (LookupTable.lookup(playerLocations[player], location,
-				tickets[player][0], tickets[player][1],
-				tickets[player][2]) <= 1) {
+				tickets[player][TAXI], tickets[player][BUS],
+				tickets[player][UNDERGROUND]) <= 1) {
 			return true;
 		} else {
 			return false;
@@ -511,7 +511,7 @@ public class ScotlandYard {
 	public ArrayList<Integer> getValidMoves(int player, boolean useDoubleMoves) {
 		ArrayList<Integer> moves = new ArrayList<Integer>(40);
 		// 双倍移动
-		if (player != 0 && doubleMoveRounds[round]) {
+		if (player != MR_X && doubleMoveRounds[round]) {
 			moves.add(intRep(player));
 			return moves;
 		}
@@ -524,7 +524,7 @@ public class ScotlandYard {
 				continue;
 			}
 			for (int destination : connectionMatrix) {
-				if (player != 0 && detectiveOccupied[destination] == true) {
+				if (player != MR_X && detectiveOccupied[destination] == true) {
 					continue;
 				}
 				moves.add(intRep(player, playerLocations[player], transport,
@@ -544,7 +544,7 @@ public class ScotlandYard {
 	final ArrayList<Integer> getMrXMoves() {
 		ArrayList<Integer> moves = new ArrayList<Integer>(1000);
 		for (int transport = 0; transport < 4; transport++) {
-			if (tickets[0][transport] <= 0) {
+			if (tickets[MR_X][transport] <= 0) {
 				continue;
 			}
 			for (int startLocation = 1; startLocation <= numLocations; startLocation++) {
@@ -556,8 +556,8 @@ public class ScotlandYard {
 					continue;
 				}
 				for (int destination : connectionMatrix) {
-					if (tickets[0][transport] > 0) {
-						moves.add(intRep(0, startLocation, transport, (int)destination, false));
+					if (tickets[MR_X][transport] > 0) {
+						moves.add(intRep(MR_X, startLocation, transport, (int)destination, false));
 					}
 				}
 			}
@@ -628,7 +628,7 @@ public class ScotlandYard {
 					int distance = 127;
 					// 与其他玩家的最短距离
 					for (int detective = 1; detective < numPlayers; detective++) {
-						int distanceToDetective = LookupTable.lookup(playerLocations[0],
+						int distanceToDetective = LookupTable.lookup(playerLocations[MR_X],
 								playerLocations[detective], getNumTickets(detective, TAXI),
 								getNumTickets(detective, BUS), getNumTickets(detective, UNDERGROUND));
 						distance = Math.min(distance, distanceToDetective);
@@ -640,7 +640,7 @@ public class ScotlandYard {
 						}
 					}
 					// 距离优先，其次黑票数，再次可能位置数
-					int criteriaValue = distance * 100 + 10 * getNumTickets(0, BLACK_FARE) + possibleLocationCount;
+					int criteriaValue = distance * 100 + 10 * getNumTickets(MR_X, BLACK_FARE) + possibleLocationCount;
 					if (criteriaValue + random.nextDouble() > bestScore) {
 						bestScore = criteriaValue;
 						bestMove = move;
@@ -761,7 +761,7 @@ public class ScotlandYard {
 				minimumDist = Integer.MAX_VALUE;
 				bestMove = -1;
 				for (int move : moves) {
-					int distance = LookupTable.lookup(playerLocations[0],
+					int distance = LookupTable.lookup(playerLocations[MR_X],
 							    target(move), getNumTickets(player, TAXI),
 							    getNumTickets(player, BUS), getNumTickets(player, UNDERGROUND));
 					if (distance < minimumDist) {
@@ -871,7 +871,7 @@ public class ScotlandYard {
 				possibleCount[round] = 1;
 			}
 		} else {
-			tickets[0][transport]++;
+			tickets[MR_X][transport]++;
 			detectiveOccupied[from] = false;
 			detectiveOccupied[to] = true;
 		}
@@ -889,7 +889,7 @@ public class ScotlandYard {
 		int from = from(move);
 		int to = target(move);
 		int transport = type(move);
-		return ((playerLocations[player] == from) && ((player == 0) || (!detectiveOccupied[to])) && (tickets[player][transport] > 0));
+		return ((playerLocations[player] == from) && ((player == MR_X) || (!detectiveOccupied[to])) && (tickets[player][transport] > 0));
 	}
 
 	/**
@@ -1026,7 +1026,7 @@ public class ScotlandYard {
 			}
 			round--;
 		} else {
-			tickets[0][transport]--;
+			tickets[MR_X][transport]--;
 			detectiveOccupied[to] = false;
 			detectiveOccupied[from] = true;
 		}
@@ -1068,7 +1068,7 @@ public class ScotlandYard {
 
 	final boolean restoreMrXLocation() {
 		if (mrXFaked == true && savedMoveCount == numMoves) {
-			playerLocations[0] = savedMrXLocation;
+			playerLocations[MR_X] = savedMrXLocation;
 			mrXFaked = false;
 			return true;
 		}
@@ -1107,7 +1107,7 @@ public class ScotlandYard {
 	 */
 	public int isMrXCaptured() {
 		for (int i = 1; i < numPlayers; i++) {
-			if (playerLocations[0] == playerLocations[i]) {
+			if (playerLocations[MR_X] == playerLocations[i]) {
 				return i;
 			}
 		}
@@ -1133,7 +1133,7 @@ public class ScotlandYard {
 	}
 
 	public boolean isFinished() {
-		if ((isMrXCaptured() > 0) || (isStuck(1) && isStuck(2) && isStuck(3) && isStuck(4) && isStuck(5))
+		if ((isMrXCaptured() > 0) || (isStuck(DETECTIVE1) && isStuck(DETECTIVE2) && isStuck(DETECTIVE3) && isStuck(DETECTIVE4) && isStuck(DETECTIVE5))
 									|| isMaxRoundReached() || round >= maxRound) {
 			return true;
 		} else {
