@@ -80,7 +80,7 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
         this.tickLimit = time;
         this.xGreed = 0.9;
         this.dGreed = 0.8;
-        this.greedyEnabled = (this.xGreed == 0 && this.dGreed == 0) ? false : true;
+        this.greedyEnabled = this.xGreed != 0 || this.dGreed != 0;
         if (id == 0)
             this.fullStrategies =
                     new MoveStrategy[] { MoveStrategy.MCD, MoveStrategy.STD, MoveStrategy.STD, MoveStrategy.STD,
@@ -111,7 +111,7 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
         this.greed = Double.parseDouble(props.getProperty("greed", "0"));
         this.xGreed = Double.parseDouble(props.getProperty("xg", "0"));
         this.dGreed = Double.parseDouble(props.getProperty("dg", "0"));
-        this.greedyEnabled = (this.xGreed == 0 && this.dGreed == 0) ? false : true;
+        this.greedyEnabled = this.xGreed != 0 || this.dGreed != 0;
         String opt = props.getProperty("ds", "single");
         if (opt.equals("single"))
             this.sampleMode = SampleMode.SINGLE;
@@ -189,8 +189,8 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
 
     @Override
     public int getBestMove(ScotlandYard g) {
-        this.visitCounts = new int[(int) Math.pow(2, 22)];
-        this.rewardSums = new double[(int) Math.pow(2, 22)];
+        this.visitCounts = new int[1 << 22];
+        this.rewardSums = new double[1 << 22];
         this.candidates = g.getPossibleLocations();
 
         Node root = null;
@@ -489,42 +489,39 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
         if (bestChildNode == null) {
             // New child node - play out the rest of the game
             g.move(best);
-            int nextPlayer = nextPlayer(g, playerID);
+            int currPlayer = nextPlayer(g, playerID);
             if (!g.isFinished()) {
-                int currTick = nextPlayer;
-                ScotlandYard g2 = g;
-                GreedyUCTPlayer bot = this;
-                int moves = g2.getNumMovesPlayed();
+                int moves = g.getNumMovesPlayed();
                 int count = 0;
                 boolean finished;
                 do {
                     boolean useRand;
-                    if (bot.greedyEnabled) {
-                        if (currTick == 0)
-                            useRand = bot.random.nextDouble() >= bot.xGreed;
+                    if (greedyEnabled) {
+                        if (currPlayer == 0)
+                            useRand = random.nextDouble() >= xGreed;
                         else
-                            useRand = bot.random.nextDouble() >= bot.dGreed;
+                            useRand = random.nextDouble() >= dGreed;
                     } else {
-                        useRand = bot.random.nextDouble() >= bot.greed;
+                        useRand = random.nextDouble() >= greed;
                     }
-                    int movemm;
+                    int playoutMove;
                     if (useRand) {
-                        movemm = g2.getRandomMove(currTick);
+                        playoutMove = g.getRandomMove(currPlayer);
                     } else {
-                        movemm = g2.getMove(currTick, fullStrategies[currTick]);
+                        playoutMove = g.getMove(currPlayer, fullStrategies[currPlayer]);
                     }
-                    playedMoves[count++] = movemm;
-                    g2.move(movemm);
-                    currTick = nextPlayer(g2, currTick);
-                } while (!(finished = g2.isFinished()) && g2.getNumMovesPlayed() < moves + maxPlayouts);
+                    playedMoves[count++] = playoutMove;
+                    g.move(playoutMove);
+                    currPlayer = nextPlayer(g, currPlayer);
+                } while (!(finished = g.isFinished()) && g.getNumMovesPlayed() < moves + maxPlayouts);
                 if (finished)
-                    score = g2.getScore(id, 1 - currentReuseRate);
+                    score = g.getScore(id, 1 - currentReuseRate);
                 else
                     // A playout cut short counts as Mr. X escaping
                     score = (id == 0 ? 1 : 0);
                 // Take back the playout moves
                 while (count-- > 0)
-                    g2.undo(playedMoves[count]);
+                    g.undo(playedMoves[count]);
             } else
                 score = g.getScore(id, 1.0 - currentReuseRate);
             g.undo(best);

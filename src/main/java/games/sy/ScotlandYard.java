@@ -201,7 +201,7 @@ public class ScotlandYard {
 					m.find();
 					for (int i = 1; i < numPlayers; i++) {
 						tickets[i][TAXI] = Integer.parseInt(m.group(1));
-						tickets[i][BUS] = Integer.parseInt(m.group(2));;
+						tickets[i][BUS] = Integer.parseInt(m.group(2));
 						tickets[i][UNDERGROUND] = Integer.parseInt(m.group(3));
 						tickets[i][BLACK_FARE] = Integer.parseInt(m.group(4));
 					}
@@ -335,7 +335,7 @@ public class ScotlandYard {
 				Arrays.sort(connections[i][BLACK_FARE]);
 				boolean removedElement = true;
 				// 重复直到没有新元素移除
-				while (removedElement == true) {
+				while (removedElement) {
 					int lastElement = connections[i][BLACK_FARE][0];
 					removedElement = false;
 					for (int index = 1; index < connections[i][BLACK_FARE].length; index++) {
@@ -441,7 +441,7 @@ public class ScotlandYard {
 						}
 					}
 					// 有单向的边
-					if (reciprocalConnectionFound == false) {
+					if (!reciprocalConnectionFound) {
 						return false;
 					}
 				}
@@ -524,14 +524,14 @@ public class ScotlandYard {
 				continue;
 			}
 			for (int destination : connectionMatrix) {
-				if (player != MR_X && detectiveOccupied[destination] == true) {
+				if (player != MR_X && detectiveOccupied[destination]) {
 					continue;
 				}
 				moves.add(intRep(player, playerLocations[player], transport,
-						(int) destination, false));
+						destination, false));
 				if (useDoubleMoves && player == MR_X && doubleMoveCount > 0) {
 					moves.add(intRep(player, playerLocations[player], transport,
-							(int) destination, true));
+							destination, true));
 				}
 			}
 		}
@@ -557,7 +557,7 @@ public class ScotlandYard {
 				}
 				for (int destination : connectionMatrix) {
 					if (tickets[MR_X][transport] > 0) {
-						moves.add(intRep(MR_X, startLocation, transport, (int)destination, false));
+						moves.add(intRep(MR_X, startLocation, transport, destination, false));
 					}
 				}
 			}
@@ -662,7 +662,7 @@ public class ScotlandYard {
 					}
 				}
 				for (int move : moves) {
-					int criteria = unsuitable[target(move)] == true ? -1 : 0;
+					int criteria = unsuitable[target(move)] ? -1 : 0;
 					double randomizedCriteria = criteria + random.nextDouble();
 					if (randomizedCriteria > bestValue) {
 						bestValue = randomizedCriteria;
@@ -822,7 +822,7 @@ public class ScotlandYard {
 				System.out.println(numMoves + " >= " + maxRound + " * " + numPlayers);
 			}
 			playedTickets[round] = transport;
-			if (doubleMove == true) {
+			if (doubleMove) {
 				doubleMoveRounds[round] = true;
 				doubleMoveCount--;
 			}
@@ -999,7 +999,7 @@ public class ScotlandYard {
 		case COMBINED:
 			return 20;
 		case SIMPLECOMBINED:
-			return 5 + 5;
+			return 10;
 		}
 		return -1;
 	}
@@ -1020,7 +1020,7 @@ public class ScotlandYard {
 		tickets[player][transport]++;
 		numMoves--;
 		if (player == MR_X) {
-			if (doubleMove == true) {
+			if (doubleMove) {
 				doubleMoveRounds[round] = false;
 				doubleMoveCount++;
 			}
@@ -1067,7 +1067,7 @@ public class ScotlandYard {
 	}
 
 	final boolean restoreMrXLocation() {
-		if (mrXFaked == true && savedMoveCount == numMoves) {
+		if (mrXFaked && savedMoveCount == numMoves) {
 			playerLocations[MR_X] = savedMrXLocation;
 			mrXFaked = false;
 			return true;
