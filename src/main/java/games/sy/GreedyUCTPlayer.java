@@ -51,8 +51,8 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
     private MoveStrategy[] gtdStrategies;
     private PlayerGrouping playerGrouping;
     private boolean update;
-    private double reuseRate;
-    private double currentReuseRate;
+    private double coalitionReduction;
+    private double currentCoalitionReduction;
     private double weight;
     private int[] visitCounts;
     private double[] rewardSums;
@@ -62,10 +62,10 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
     private int[] playedMoves;
     private boolean doubleMoveUsed;
     private ArrayList<Integer> candidates;
-    private int[] targetLocations;
+    private int[] candidateHeuristics;
     private double totalWeight;
     private int[] pickCounts;
-    private boolean[] occupied;
+    private boolean[] presentHeuristics;
     private int sampledTarget;
 
     public GreedyUCTPlayer(int id) {
@@ -90,7 +90,7 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
                     new MoveStrategy[] { MoveStrategy.MCD, MoveStrategy.CHASE, MoveStrategy.CHASE, MoveStrategy.CHASE,
                             MoveStrategy.CHASE, MoveStrategy.CHASE };
         this.playerGrouping = PlayerGrouping.RANDOM;
-        this.reuseRate = 0.1;
+        this.coalitionReduction = 0.1;
         this.roundRobin = false;
         this.maxPlayouts = 999;
         this.rootMode = RootMode.NONE;
@@ -168,7 +168,7 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
         else
             grouping = PlayerGrouping.RANDOM;
         this.playerGrouping = grouping;
-        this.reuseRate = Double.parseDouble(props.getProperty("cr", "0"));
+        this.coalitionReduction = Double.parseDouble(props.getProperty("cr", "0"));
         this.update = Boolean.parseBoolean(props.getProperty("update", "false"));
         this.filterMoves = Boolean.parseBoolean(props.getProperty("mf", "true"));
         this.maxPlayouts = Integer.parseInt(props.getProperty("mpl", "999"));
@@ -237,15 +237,15 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
                 }
             }
             if (doubleMoveUsed) {
-                ArrayList<Integer> moveDoubleMoves = new ArrayList<Integer>(moves.size());
+                ArrayList<Integer> doubleMoves = new ArrayList<Integer>(moves.size());
                 for (int i = 0; i < moves.size(); i++) {
                     int m = moves.get(i);
                     int move =
                             ScotlandYard.intRep(ScotlandYard.player(m), ScotlandYard.from(m), ScotlandYard.type(m),
                                     ScotlandYard.target(m), true);
-                    moveDoubleMoves.add(move);
+                    doubleMoves.add(move);
                 }
-                moves = moveDoubleMoves;
+                moves = doubleMoves;
             }
             if (filterMoves) {
                 boolean allowed = false;
@@ -279,11 +279,11 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
                 if (LookupTable.lookup(g.getPlayerLocation(id), g.getPlayerLocation(0),
                         g.getNumTickets(id, ScotlandYard.TAXI), g.getNumTickets(id, ScotlandYard.BUS),
                         g.getNumTickets(id, ScotlandYard.UNDERGROUND)) > 5)
-                    currentReuseRate = 1.0;
+                    currentCoalitionReduction = 1.0;
                 else
-                    currentReuseRate = reuseRate;
+                    currentCoalitionReduction = coalitionReduction;
             } else if (g.getRound() == 1)
-                currentReuseRate = reuseRate;
+                currentCoalitionReduction = coalitionReduction;
         }
         if (rootMode != RootMode.NONE) {
             for (Node rootNode : rootNodes) {
@@ -295,31 +295,31 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
         long start = System.currentTimeMillis();
         if (id != 0) {
             pickCounts = new int[candidates.size()];
-            targetLocations = new int[candidates.size()];
-            occupied = new boolean[g.getHeuristicBound()];
+            candidateHeuristics = new int[candidates.size()];
+            presentHeuristics = new boolean[g.getHeuristicBound()];
             for (int i = 0; i < candidates.size(); i++) {
-                int location = g.getHeuristic(candidates.get(i));
-                targetLocations[i] = location;
-                occupied[location] = true;
+                int heuristic = g.getHeuristic(candidates.get(i));
+                candidateHeuristics[i] = heuristic;
+                presentHeuristics[heuristic] = true;
             }
         }
         totalWeight = 0;
         // Only a detective samples Mr. X's location
         switch (id != 0 ? playerGrouping : PlayerGrouping.RANDOM) {
             case GROUPING1:
-                for (int location : targetLocations)
-                    totalWeight += LOCATION_WEIGHTS[location];
+                for (int heuristic : candidateHeuristics)
+                    totalWeight += LOCATION_WEIGHTS[heuristic];
                 break;
             case GROUPING2:
-                for (int location = 1; location < occupied.length; location++) {
-                    if (!occupied[location])
+                for (int heuristic = 1; heuristic < presentHeuristics.length; heuristic++) {
+                    if (!presentHeuristics[heuristic])
                         continue;
-                    totalWeight += LOCATION_WEIGHTS[location];
+                    totalWeight += LOCATION_WEIGHTS[heuristic];
                 }
                 break;
             case DETAILED1:
-                for (int location : targetLocations)
-                    totalWeight += LOCATION_COUNTS[location];
+                for (int heuristic : candidateHeuristics)
+                    totalWeight += LOCATION_COUNTS[heuristic];
                 break;
             case DETAILED2:
                 for (int count : LOCATION_COUNTS)
@@ -371,16 +371,16 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
             double scaleFactor = 0.0;
             for (int i = 0; i < rootNodes.length; i++) {
                 int mostVisited = -1;
-                double maxVists = -1.0;
+                double maxVisits = -1.0;
                 for (int j = 0; j < rewards.length; j++) {
                     int move = rootNodes[i].children.moves[j];
                     Node node = rootNodes[i].children.nodeFor(move);
                     if (node != null) {
                         double visits = node.visits + random.nextDouble();
                         rewards[j] += visits;
-                        if (visits > maxVists) {
+                        if (visits > maxVisits) {
                             mostVisited = j;
-                            maxVists = visits;
+                            maxVisits = visits;
                         }
                         if (visits > scaleFactor)
                             scaleFactor = visits;
@@ -446,39 +446,39 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
         double selVal = Double.NEGATIVE_INFINITY;
         int best = -1;
         Node bestChildNode = null;
-        double parentVisits = Math.log(rootNode.visits);
+        double logParentVisits = Math.log(rootNode.visits);
         for (int currMove : rootNode.children.moves) {
             if (playerID == 0 && ScotlandYard.from(currMove) != g.getPlayerLocation(playerID)) {
                 // Only consider Mr. X's moves that start from his current location
                 continue;
             }
             Node childNodeCurr = rootNode.children.nodeFor(currMove);
-            double explorationTerm, exploitationTerm;
+            double averageRewardTerm, uctTerm;
             if (childNodeCurr != null) {
-                exploitationTerm = childNodeCurr.totalReward / childNodeCurr.visits;
-                double wins = childNodeCurr.visits - childNodeCurr.totalReward;
+                uctTerm = childNodeCurr.totalReward / childNodeCurr.visits;
+                double losses = childNodeCurr.visits - childNodeCurr.totalReward;
                 double greedyTerm = rewardSums[currMove] / visitCounts[currMove];
                 if (id == 0 ^ playerID == 0) {
-                    exploitationTerm = 1 - exploitationTerm;
+                    uctTerm = 1 - uctTerm;
                     greedyTerm = 1 - greedyTerm;
-                    wins = childNodeCurr.visits - wins;
+                    losses = childNodeCurr.visits - losses;
                 }
-                exploitationTerm += explorationConstant * Math.sqrt(parentVisits / childNodeCurr.visits);
-                explorationTerm = (weight * greedyTerm) / (wins + 1);
+                uctTerm += explorationConstant * Math.sqrt(logParentVisits / childNodeCurr.visits);
+                averageRewardTerm = (weight * greedyTerm) / (losses + 1);
             } else {
                 if (visitCounts[currMove] > 0) {
-                    explorationTerm = rewardSums[currMove] / visitCounts[currMove];
+                    averageRewardTerm = rewardSums[currMove] / visitCounts[currMove];
                     if (id == 0 ^ playerID == 0) {
-                        explorationTerm = 1 - explorationTerm;
+                        averageRewardTerm = 1 - averageRewardTerm;
                     }
-                    exploitationTerm = 1.0;
-                    explorationTerm *= weight;
+                    uctTerm = 1.0;
+                    averageRewardTerm *= weight;
                 } else {
-                    exploitationTerm = 1.0;
-                    explorationTerm = weight + random.nextDouble();
+                    uctTerm = 1.0;
+                    averageRewardTerm = weight + random.nextDouble();
                 }
             }
-            double currSelVal = exploitationTerm + explorationTerm;
+            double currSelVal = uctTerm + averageRewardTerm;
             if (currSelVal > selVal) {
                 best = currMove;
                 selVal = currSelVal;
@@ -515,7 +515,7 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
                     currPlayer = nextPlayer(g, currPlayer);
                 } while (!(finished = g.isFinished()) && g.getNumMovesPlayed() < moves + maxPlayouts);
                 if (finished)
-                    score = g.getScore(id, 1 - currentReuseRate);
+                    score = g.getScore(id, 1 - currentCoalitionReduction);
                 else
                     // A playout cut short counts as Mr. X escaping
                     score = (id == 0 ? 1 : 0);
@@ -523,7 +523,7 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
                 while (count-- > 0)
                     g.undo(playedMoves[count]);
             } else
-                score = g.getScore(id, 1.0 - currentReuseRate);
+                score = g.getScore(id, 1.0 - currentCoalitionReduction);
             g.undo(best);
             Node node = new Node();
             node.visits = 1;
@@ -539,7 +539,7 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
             g.move(best);
             if (g.isFinished()) {
                 bestChildNode.visits++;
-                score = g.getScore(id, 1.0 - currentReuseRate);
+                score = g.getScore(id, 1.0 - currentCoalitionReduction);
                 bestChildNode.totalReward += score;
             } else
                 // Keep on going, exploring the tree
@@ -587,11 +587,11 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
                 case DETAILED1: {
                     double rand = random.nextDouble() * totalWeight;
                     for (int i = 0; i < candidates.size(); i++) {
-                        if (rand <= table.weightAt(targetLocations[i])) {
+                        if (rand <= table.weightAt(candidateHeuristics[i])) {
                             pickCounts[i]++;
                             return candidates.get(i);
                         } else
-                            rand -= table.weightAt(targetLocations[i]);
+                            rand -= table.weightAt(candidateHeuristics[i]);
                     }
                     break;
                 }
@@ -602,25 +602,25 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
                     return candidates.get(random.nextInt(candidates.size()));
             }
             double rand = random.nextDouble() * totalWeight;
-            int choiceLoc = 0;
-            for (int i = 0; i < occupied.length; i++) {
-                if (!occupied[i])
+            int choiceHeuristic = 0;
+            for (int i = 0; i < presentHeuristics.length; i++) {
+                if (!presentHeuristics[i])
                     continue;
                 if (rand <= table.weightAt(i)) {
-                    choiceLoc = i;
+                    choiceHeuristic = i;
                     break;
                 } else
                     rand -= table.weightAt(i);
             }
             // Pick uniformly among the candidates of the chosen location
-            ArrayList<Integer> x = new ArrayList<Integer>();
+            ArrayList<Integer> candidatesAtChoice = new ArrayList<Integer>();
             for (int i = 0; i < candidates.size(); i++) {
-                if (targetLocations[i] == choiceLoc)
-                    x.add(i);
+                if (candidateHeuristics[i] == choiceHeuristic)
+                    candidatesAtChoice.add(i);
             }
-            int loc = x.get(random.nextInt(x.size()));
-            pickCounts[loc]++;
-            return candidates.get(loc);
+            int chosen = candidatesAtChoice.get(random.nextInt(candidatesAtChoice.size()));
+            pickCounts[chosen]++;
+            return candidates.get(chosen);
         }
         int choice = random.nextInt(candidates.size());
         pickCounts[choice]++;
@@ -657,7 +657,7 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
 
     final class WeightTable {
         private double[] weights;
-        private int[] indices;
+        private int[] counts;
         private boolean useWeights;
 
         public WeightTable(double[] weights) {
@@ -665,8 +665,8 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
             this.useWeights = true;
         }
 
-        public WeightTable(int[] indices) {
-            this.indices = indices;
+        public WeightTable(int[] counts) {
+            this.counts = counts;
             this.useWeights = false;
         }
 
@@ -674,7 +674,7 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
             if (useWeights)
                 return weights[index];
             else
-                return indices[index];
+                return counts[index];
         }
     }
 
@@ -699,7 +699,7 @@ public class GreedyUCTPlayer extends ScotlandYardPlayer {
             bldr.append(", pls=").append(playerGrouping);
             if (playerGrouping != PlayerGrouping.RANDOM)
                 bldr.append(", update=").append(update);
-            bldr.append(", cr=").append(reuseRate);
+            bldr.append(", cr=").append(coalitionReduction);
         }
         if (id == 0)
             bldr.append(", mf=").append(filterMoves);

@@ -689,11 +689,11 @@ public class ScotlandYard {
 							continue;
 						}
 						int nearest = 127;
-						for (int playerLocation = 1; playerLocation < numPlayers; playerLocation++) {
+						for (int detective = 1; detective < numPlayers; detective++) {
 							nearest = Math.min(nearest, LookupTable.lookup(location,
-									playerLocation == player ? target(move) : playerLocations[playerLocation],
-									getNumTickets(playerLocation, TAXI), getNumTickets(playerLocation, BUS),
-									getNumTickets(playerLocation, UNDERGROUND)));
+									detective == player ? target(move) : playerLocations[detective],
+									getNumTickets(detective, TAXI), getNumTickets(detective, BUS),
+									getNumTickets(detective, UNDERGROUND)));
 						}
 						distance += nearest;
 					}
@@ -745,14 +745,14 @@ public class ScotlandYard {
 				}
 				return bestMove;
 			case PL: // 优先移动到 Mr X 的可能位置
-				double bestDistance = -1;
+				double bestValue = -1;
 				bestMove = -1;
 				for (int move : moves) {
 					int destination = target(move);
 					int heuristicValue = isPossibleLocation(destination, false) ? 0 : -1;
 					double randomizedValue = heuristicValue + random.nextDouble();
-					if (randomizedValue > bestDistance) {
-						bestDistance = randomizedValue;
+					if (randomizedValue > bestValue) {
+						bestValue = randomizedValue;
 						bestMove = move;
 					}
 				}
@@ -1144,10 +1144,10 @@ public class ScotlandYard {
 	/**
 	 * 游戏的评分机制
 	 * @param player
-	 * @param timeoutScore
+	 * @param coalitionScore
 	 * @return
 	 */
-	final double getScore(int player, double timeoutScore) {
+	final double getScore(int player, double coalitionScore) {
 		int mrXCapturedByDetective = isMrXCaptured();
 		if (mrXCapturedByDetective > 0) {
 			if (player == MR_X) {
@@ -1156,7 +1156,7 @@ public class ScotlandYard {
 			if (player == mrXCapturedByDetective) {
 				return 1.0;
 			}
-			return timeoutScore;
+			return coalitionScore;
 		}
 		return player == MR_X ? 1 : 0;
 	}
